@@ -28,11 +28,11 @@ import org.gradle.api.artifacts.repositories.MavenArtifactRepository;
 import org.gradle.api.logging.Logger;
 import org.gradle.api.logging.Logging;
 import org.gradle.api.tasks.StopExecutionException;
-import org.gradle.mvn3.org.apache.maven.model.License;
-import org.gradle.mvn3.org.apache.maven.model.Model;
-import org.gradle.mvn3.org.apache.maven.model.Parent;
-import org.gradle.mvn3.org.apache.maven.model.io.xpp3.MavenXpp3Reader;
-import org.gradle.mvn3.org.codehaus.plexus.util.xml.pull.XmlPullParserException;
+import org.apache.maven.model.License;
+import org.apache.maven.model.Model;
+import org.apache.maven.model.Parent;
+import org.apache.maven.model.io.xpp3.MavenXpp3Reader;
+import org.codehaus.plexus.util.xml.pull.XmlPullParserException;
 
 public class LicensePlugin implements Plugin<Project> {
 
@@ -50,12 +50,12 @@ public class LicensePlugin implements Plugin<Project> {
             public void execute(Project project) {
                 for (final Task task : project.getTasks()) {
                     if (task.getName().contains("BuildConfig")) {
+                        task.setEnabled(true);
                         // Runs at execution time so dependency resolution and the added field
                         // happen just before generation.
                         task.doFirst(new Action<Task>() {
                             @Override
                             public void execute(Task task) {
-                                task.setEnabled(true);
                                 Configuration configuration = project.getConfigurations().getByName("compile");
                                 Map<String, String> licenses = new HashMap<>();
                                 for (final ResolvedDependency dependency : configuration.getResolvedConfiguration().getFirstLevelModuleDependencies()) {
