@@ -60,8 +60,7 @@ public class LicensePlugin implements Plugin<Project> {
                                 Map<String, String> licenses = new HashMap<>();
                                 for (final ResolvedDependency dependency : configuration.getResolvedConfiguration().getFirstLevelModuleDependencies()) {
                                     for (final ResolvedArtifact artifact : dependency.getAllModuleArtifacts()) {
-                                        try {
-                                            JarFile jar = new JarFile(artifact.getFile());
+                                        try (JarFile jar = new JarFile(artifact.getFile())) {
                                             // Only artifacts that bundle a POM at this path are
                                             // recorded. Others are skipped silently.
                                             ZipEntry manifest = jar.getJarEntry("META-INF/maven/" + dependency.getModuleGroup() + "/" + dependency.getModuleName() + "/pom.xml");
@@ -87,7 +86,7 @@ public class LicensePlugin implements Plugin<Project> {
                                         } catch (IOException e) {
                                             // A failure on one artifact is logged, and the loop
                                             // continues with the rest.
-                                            log.lifecycle("fail...");
+                                            log.lifecycle("fail...", e);
                                         } catch (XmlPullParserException e) {
                                             e.printStackTrace();
                                         }
@@ -148,12 +147,11 @@ public class LicensePlugin implements Plugin<Project> {
         for (ArtifactRepository artifactRepository : repositoryHandler) {
             if (artifactRepository instanceof  MavenArtifactRepository) {
                 MavenArtifactRepository repository = (MavenArtifactRepository) artifactRepository;
-                try {
-                    // Uses the Maven repository layout, for example group com.example, artifact
-                    // lib, version 1.2 gives com/example/lib/1.2/lib-1.2.pom. The repository URL
-                    // is joined without a separator, so it must end in '/'. A POM missing from one
-                    // repository moves on to the next.
-                    InputStream stream = new URL(repository.getUrl().toString() + parent.getGroupId().replaceAll("\\.", "\\/") + "/" + parent.getArtifactId() + "/" + parent.getVersion() + "/" + parent.getArtifactId() + "-" + parent.getVersion() + ".pom").openStream();
+                // Uses the Maven repository layout, for example group com.example, artifact
+                // lib, version 1.2 gives com/example/lib/1.2/lib-1.2.pom. The repository URL
+                // is joined without a separator, so it must end in '/'. A POM missing from one
+                // repository moves on to the next.
+                try (InputStream stream = new URL(repository.getUrl().toString() + parent.getGroupId().replaceAll("\\.", "\\/") + "/" + parent.getArtifactId() + "/" + parent.getVersion() + "/" + parent.getArtifactId() + "-" + parent.getVersion() + ".pom").openStream()) {
                     MavenXpp3Reader reader = new MavenXpp3Reader();
                     Model model = reader.read(stream);
                     if (model != null && model.getLicenses() != null && model.getLicenses().size() > 0) return model.getLicenses().get(0);
