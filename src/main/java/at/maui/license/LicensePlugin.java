@@ -63,10 +63,10 @@ public class LicensePlugin implements Plugin<Project> {
                                         try (JarFile jar = new JarFile(artifact.getFile())) {
                                             // Only artifacts that bundle a POM at this path are
                                             // recorded. Others are skipped silently.
-                                            ZipEntry manifest = jar.getJarEntry("META-INF/maven/" + dependency.getModuleGroup() + "/" + dependency.getModuleName() + "/pom.xml");
-                                            if (manifest != null) {
+                                            ZipEntry pomEntry = jar.getJarEntry("META-INF/maven/" + dependency.getModuleGroup() + "/" + dependency.getModuleName() + "/pom.xml");
+                                            if (pomEntry != null) {
                                                 MavenXpp3Reader reader = new MavenXpp3Reader();
-                                                Model model = reader.read(jar.getInputStream(manifest));
+                                                Model model = reader.read(jar.getInputStream(pomEntry));
                                                 License license = null;
                                                 if (model != null && model.getLicenses() != null & model.getLicenses().size() > 0) {
                                                     // Only the first listed license is kept.
@@ -99,11 +99,11 @@ public class LicensePlugin implements Plugin<Project> {
                                 List<Object> items = buildTask.getItems();
                                 if (items == null) items = new ArrayList<>();
                                 StringBuilder sb = new StringBuilder();
-                                for (Map.Entry<String, String> stringStringEntry : licenses.entrySet()) {
+                                for (Map.Entry<String, String> entry : licenses.entrySet()) {
                                     // Keys and values are escaped because they are pasted into
                                     // generated Java source, where a quote or backslash would end
                                     // the literal early.
-                                    sb.append("        put(\""+ escapeJavaString(stringStringEntry.getKey()) +"\",\""+ escapeJavaString(stringStringEntry.getValue()) +"\");\n");
+                                    sb.append("        put(\""+ escapeJavaString(entry.getKey()) +"\",\""+ escapeJavaString(entry.getValue()) +"\");\n");
                                 }
                                 // Each entry becomes a put call inside an instance initializer of
                                 // an anonymous HashMap subclass, so the generated LICENSES field
