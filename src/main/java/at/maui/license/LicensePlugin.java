@@ -68,7 +68,7 @@ public class LicensePlugin implements Plugin<Project> {
                                                 MavenXpp3Reader reader = new MavenXpp3Reader();
                                                 Model model = reader.read(jar.getInputStream(pomEntry));
                                                 License license = null;
-                                                if (model != null && model.getLicenses() != null & model.getLicenses().size() > 0) {
+                                                if (model != null && model.getLicenses() != null && model.getLicenses().size() > 0) {
                                                     // Only the first listed license is kept.
                                                     license = model.getLicenses().get(0);
                                                 } else if (model.getParent() != null) {
